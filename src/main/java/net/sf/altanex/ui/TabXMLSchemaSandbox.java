@@ -67,8 +67,8 @@ public class TabXMLSchemaSandbox extends javax.swing.JPanel implements Tab, XMLS
 
         // Each pane gets its own kit so styles and documents are not shared. setEditorKit installs
         // a fresh document, so the document properties below must be set after it.
-        XMLEditorKit xmlKit = new XMLEditorKit(false);
-        XMLEditorKit xsdKit = new XMLEditorKit(false);
+        XMLEditorKit xmlKit = new XMLEditorKit();
+        XMLEditorKit xsdKit = new XMLEditorKit();
         xmlEditorPane.setEditorKit(xmlKit);
         xsdEditorPane.setEditorKit(xsdKit);     
         
@@ -81,12 +81,12 @@ public class TabXMLSchemaSandbox extends javax.swing.JPanel implements Tab, XMLS
         xsdScrollPane.setRowHeaderView(new LineNumberMargin(xsdEditorPane));
         xmlEditorPane.addMouseListener(new EditorMouseAdapter(xmlEditorPane));
         xsdEditorPane.addMouseListener(new XMLSchemaEditorMouseAdapter(xsdEditorPane));
-        xmlEditorPane.getDocument().putProperty("autoIndentation", Boolean.TRUE);
-        xsdEditorPane.getDocument().putProperty("autoIndentation",Boolean.TRUE);
+        xmlKit.setAutoIndentation(true);
+        xsdKit.setAutoIndentation(true);
         xmlEditorPane.getDocument().putProperty("tabSize", 2);
         xsdEditorPane.getDocument().putProperty("tabSize", 2);
-        xmlEditorPane.getDocument().putProperty("tagCompletion", Boolean.TRUE);
-        xsdEditorPane.getDocument().putProperty("tagCompletion",Boolean.TRUE);
+        xmlKit.setTagCompletion(true);
+        xsdKit.setTagCompletion(true);
 
         scheduledXML = new ScheduledXML(this);
         scheduledXSD = new ScheduledValidation(this);
@@ -232,7 +232,7 @@ public class TabXMLSchemaSandbox extends javax.swing.JPanel implements Tab, XMLS
             for (int i = 0; i < line - 1; i++) {
                 start += lines[i].length();
             }
-            start += line - 2 > 0 ? line - 2 : 0; // account for line breaks                                     
+            start += line - 1 > 0 ? line - 1 : 0; // account for line breaks                                     
             // An unknown column (-1) is treated as the start of the line.
             col = col == -1 ? 0 : col;                        
             start += col;
