@@ -78,8 +78,8 @@ public class TabbedView extends javax.swing.JFrame {
     }
 
     private void formWindowClosing(java.awt.event.WindowEvent evt) {
+        // EXIT_ON_CLOSE exits once this has saved
         this.saveProperties();
-        System.exit(0);
     }
 
     // also runs when the first tab is inserted, which selects it
