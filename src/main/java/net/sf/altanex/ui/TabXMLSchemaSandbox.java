@@ -3,12 +3,15 @@ package net.sf.altanex.ui;
 import java.awt.Color;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.swing.JEditorPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultHighlighter;
@@ -37,7 +40,8 @@ public class TabXMLSchemaSandbox extends javax.swing.JPanel implements Tab, XMLS
     private final Color attCol = (new Color(128, 0, 128));
     private final Color namespaceCol = Color.RED;
     private final Color textCol = Color.BLACK;
-    private Timer timer;
+    // one timer for each pane, keyed by that pane's tag list itself
+    private Map<List<Object>, Timer> timers = new IdentityHashMap();
     private Highlighter xsdHighlighter;
     private DefaultHighlighter.DefaultHighlightPainter xsdHighlightPainter;
     /**
@@ -91,7 +95,8 @@ public class TabXMLSchemaSandbox extends javax.swing.JPanel implements Tab, XMLS
         scheduledXML = new ScheduledXML(this);
         scheduledXSD = new ScheduledValidation(this);
 
-        timer = new Timer();
+        timers.put(xmlHightlightTags, new Timer());
+        timers.put(xsdHighlightTags, new Timer());
         // The highlighters are taken after the kits are installed, and the same instances are used
         // for every later add and remove.
         xmlHighlighter = xmlEditorPane.getHighlighter();
@@ -191,9 +196,14 @@ public class TabXMLSchemaSandbox extends javax.swing.JPanel implements Tab, XMLS
         final int line = spe.getLineNumber();
         final int col = spe.getColumnNumber();
         final String msg = "Line " + line + ", Col " + col + " " + spe.getMessage();
-        errorTextArea.setText(msg);
-        errorTextArea.setToolTipText(msg);
-        this.highlightErrors(line, col, xsdEditorPane, xsdHighlighter, xsdHighlightPainter, xsdHighlightTags);
+        // The checks run off the event thread, so the error is shown on it.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                errorTextArea.setText(msg);
+                errorTextArea.setToolTipText(msg);
+                highlightErrors(line, col, xsdEditorPane, xsdHighlighter, xsdHighlightPainter, xsdHighlightTags);
+            }
+        });
     }
 
     // SchemaException errors from the XSD
@@ -212,11 +222,15 @@ public class TabXMLSchemaSandbox extends javax.swing.JPanel implements Tab, XMLS
         final int line = spe.getLineNumber();
         final int col = spe.getColumnNumber();
         final String msg = "Line " + line + ", Col " + col + " " + spe.getMessage();
-        errorTextArea.setText(msg);
-        errorTextArea.setToolTipText(msg);
-        // XML well-formedness errors shift the column back by one before highlighting, while both
-        // schema error handlers pass the column unchanged.
-        this.highlightErrors(line, col - 1, xmlEditorPane, xmlHighlighter, xmlHighlightPainter, xmlHightlightTags);
+        // XML well-formedness errors shift a known column back by one before highlighting, while
+        // both schema error handlers pass the column unchanged.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                errorTextArea.setText(msg);
+                errorTextArea.setToolTipText(msg);
+                highlightErrors(line, col == -1 ? col : col - 1, xmlEditorPane, xmlHighlighter, xmlHighlightPainter, xmlHightlightTags);
+            }
+        });
     }
     
     /**
@@ -238,7 +252,7 @@ public class TabXMLSchemaSandbox extends javax.swing.JPanel implements Tab, XMLS
             start += col;
 
             if (line == -1) {
-                line = 0;
+                line = 1;
             }
 
             int end = start + (lines[line - 1].length() - col);
@@ -261,20 +275,25 @@ public class TabXMLSchemaSandbox extends javax.swing.JPanel implements Tab, XMLS
         errorTextArea.setText("");
         errorTextArea.setToolTipText("");
         // A cancelled java.util.Timer cannot schedule again, so a new one is created. Cancelling
-        // drops the check scheduled by the previous keystroke, so only the last key release within
-        // any 2000ms window leads to a check.
-        timer.cancel();
-        timer = new Timer();
+        // drops the check scheduled by the previous keystroke in the same pane, so only the last
+        // key release within any 2000ms window leads to a check of that pane.
+        timers.get(tagList).cancel();
+        Timer timer = new Timer();
+        timers.put(tagList, timer);
         timer.schedule(new java.util.TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer's own thread, not the Swing event thread. Old highlights
-                // stay visible until the pause has passed, while the error text was cleared at
-                // once above.
-                for (Object tag : tagList) {
-                    highlighter.removeHighlight(tag);
-                }
-                tagList.clear();
+                // This runs on the Timer's own thread, so the old highlights are removed on the
+                // Swing event thread. They stay visible until the pause has passed, while the
+                // error text was cleared at once above.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        for (Object tag : tagList) {
+                            highlighter.removeHighlight(tag);
+                        }
+                        tagList.clear();
+                    }
+                });
                 task.run();
             }
         },

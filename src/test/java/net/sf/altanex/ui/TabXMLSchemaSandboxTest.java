@@ -20,6 +20,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.text.Highlighter;
 
 import net.sf.altanex.transform.ScheduledValidation;
@@ -115,6 +116,7 @@ public class TabXMLSchemaSandboxTest {
         xml.setText("<foo/>");
         xsd.setText("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element/></xs:schema>");
         assertFalse(new ScheduledValidation(tab).validate());
+        SwingUtilities.invokeAndWait(() -> { }); // the error is shown on the event thread
         assertTrue(errors.getText(), errors.getText().startsWith("Line 1, Col "));
         assertEquals(1, xsd.getHighlighter().getHighlights().length);
     }
