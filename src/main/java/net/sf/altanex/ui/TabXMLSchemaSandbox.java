@@ -1,6 +1,7 @@
 package net.sf.altanex.ui;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -113,16 +114,15 @@ public class TabXMLSchemaSandbox extends javax.swing.JPanel implements Tab, XMLS
 
     private void setKitStyles(XMLEditorKit kit) {
 
-        // last argument is the font style: 1 bold, 0 plain
-        kit.setStyle("element-name",elemCol,1);
-        kit.setStyle("element-prefix",elemCol,1);
-        kit.setStyle("element-value",textCol,1);
-        kit.setStyle("attribute-name",attCol,0);
-        kit.setStyle("attribute-prefix",attCol,0);
-        kit.setStyle("attribute-value",textCol,1);
-        kit.setStyle("namespace-name",namespaceCol,0);
-        kit.setStyle("namespace-prefix",namespaceCol,0);
-        kit.setStyle("namespace-value",namespaceCol,1);
+        kit.setStyle("element-name",elemCol,Font.BOLD);
+        kit.setStyle("element-prefix",elemCol,Font.BOLD);
+        kit.setStyle("element-value",textCol,Font.BOLD);
+        kit.setStyle("attribute-name",attCol,Font.PLAIN);
+        kit.setStyle("attribute-prefix",attCol,Font.PLAIN);
+        kit.setStyle("attribute-value",textCol,Font.BOLD);
+        kit.setStyle("namespace-name",namespaceCol,Font.PLAIN);
+        kit.setStyle("namespace-prefix",namespaceCol,Font.PLAIN);
+        kit.setStyle("namespace-value",namespaceCol,Font.BOLD);
     }
     
     /**
