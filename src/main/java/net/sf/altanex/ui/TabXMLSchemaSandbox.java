@@ -155,12 +155,12 @@ public class TabXMLSchemaSandbox extends javax.swing.JPanel implements Tab, XMLS
         // integer makes parseInt throw NumberFormatException.
         innerSplitPane.setDividerLocation(Integer.parseInt(props.getProperty("xmlSchemaSandboxInnerSplitPanePos", "100")));
         // A missing, empty or whitespace-only saved schema falls back to the default schema.
-        String savedXSLT = props.getProperty("xmlschemasandbox_xsd", "");
+        String savedXSD = props.getProperty("xmlschemasandbox_xsd", "");
         // set default if none
-        if (savedXSLT.trim().equals("")) {
-            savedXSLT = this.getDefaultSchema();
+        if (savedXSD.trim().equals("")) {
+            savedXSD = this.getDefaultSchema();
         }
-        xsdEditorPane.setText(savedXSLT);
+        xsdEditorPane.setText(savedXSD);
         xmlEditorPane.setText(props.getProperty("xmlschemasandbox_xml"));
     }
 
