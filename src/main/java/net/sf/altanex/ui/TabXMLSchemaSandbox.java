@@ -2,7 +2,6 @@ package net.sf.altanex.ui;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -17,8 +16,6 @@ import javax.swing.SwingWorker;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
-import javax.xml.transform.Source;
-import javax.xml.transform.stream.StreamSource;
 
 import net.sf.altanex.transform.ScheduledValidation;
 import net.sf.altanex.transform.ScheduledXML;
@@ -442,10 +439,6 @@ public class TabXMLSchemaSandbox extends javax.swing.JPanel implements Tab, XMLS
             public Object doInBackground() {
                 view.startIndeterminant(ResourceBundle.getBundle("net/sf/kernow/i18n/TabbedView").getString("Working..."));
                 boolean success = false;
-                Source input = new StreamSource(new StringReader(getXML()));
-                Source xsd = new StreamSource(new StringReader(getXSD()));
-                input.setSystemId("XSDSandbox_XML");
-                xsd.setSystemId("XSDSandbox_XSD");
                 success = scheduledXSD.validate();               
                 view.setProgressText("Done");
                 view.endIndeterminant(success);
